@@ -15,7 +15,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Stores the key=value pairs given on the command line with both drivers, reads them back through
@@ -44,7 +45,11 @@ public class Example {
             System.err.println("usage: Example FOLDER key=value...");
             System.exit(2);
         }
-        List<String> pairs = Arrays.asList(args).subList(1, args.length);
+        Map<String, String> pairs = new LinkedHashMap<>();
+        for(String pair : Arrays.asList(args).subList(1, args.length)) {
+            String[] kv = pair.split("=", 2);
+            pairs.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
         File bdbje = new File(args[0], "bdbje");
         File rocksdb = new File(args[0], "rocksdb");
         bdbje.mkdirs();
@@ -53,21 +58,17 @@ public class Example {
         run("RocksDB", new RocksDBConfiguration(rocksdb.getPath(), true, Example::serialize, Example::deserialize), pairs);
     }
 
-    static void run(String driver, KeyValueConfiguration cfg, List<String> pairs) {
+    static void run(String driver, KeyValueConfiguration cfg, Map<String, String> pairs) {
         try(BucketManagerFactory factory = cfg.get()) {
             try(BucketManager bucket = factory.getBucketManager("example")) {
-                for(String pair : pairs) {
-                    String[] kv = pair.split("=", 2);
-                    bucket.put(kv[0], kv.length > 1 ? kv[1] : "");
-                }
+                pairs.forEach(bucket::put);
             }
             // A new manager, so the values are read from the store and not from the first handle.
             try(BucketManager bucket = factory.getBucketManager("example")) {
-                for(String pair : pairs) {
-                    String key = pair.split("=", 2)[0];
+                for(String key : pairs.keySet()) {
                     System.out.println(driver + ": " + key + " = " + bucket.get(key).map(Value::get).orElse("(missing)"));
                 }
-                String first = pairs.get(0).split("=", 2)[0];
+                String first = pairs.keySet().iterator().next();
                 bucket.delete(first);
                 System.out.println(driver + ": deleted " + first + ", now " + (bucket.get(first).isPresent() ? "still there" : "gone"));
             }
