@@ -8,6 +8,7 @@ import jakarta.nosql.keyvalue.BucketManagerFactory;
 import jakarta.nosql.keyvalue.KeyValueConfiguration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class BDBJEConfiguration implements KeyValueConfiguration {
@@ -33,7 +34,9 @@ public class BDBJEConfiguration implements KeyValueConfiguration {
      */
     public BDBJEConfiguration() throws InstantiationException, IllegalAccessException, ClassNotFoundException, IOException {
         Properties prop = new Properties();
-        prop.load(BDBJEConfiguration.class.getResourceAsStream("/bdbje.properties"));
+        try(InputStream in = BDBJEConfiguration.class.getResourceAsStream("/bdbje.properties")) {
+            prop.load(in);
+        }
         dbdir = prop.getProperty("dbdir");
         dbnam = prop.getProperty("dbnam");
         // An absent or non-"true" value turns the prefix off.

@@ -8,6 +8,7 @@ import jakarta.nosql.keyvalue.BucketManagerFactory;
 import jakarta.nosql.keyvalue.KeyValueConfiguration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class RocksDBConfiguration implements KeyValueConfiguration {
@@ -30,7 +31,9 @@ public class RocksDBConfiguration implements KeyValueConfiguration {
      */
     public RocksDBConfiguration() throws InstantiationException, IllegalAccessException, ClassNotFoundException, IOException {
         Properties p = new Properties();
-        p.load(RocksDBConfiguration.class.getResourceAsStream("/rocksdb.properties"));
+        try (InputStream in = RocksDBConfiguration.class.getResourceAsStream("/rocksdb.properties")) {
+            p.load(in);
+        }
         this.dbpath = p.getProperty("dbpath");
         this.prefix = Boolean.parseBoolean(p.getProperty("prefix"));
         this.to = (Serialize)(Class.forName(p.getProperty("to")).newInstance());
