@@ -77,7 +77,7 @@ class RocksDBBucketManager implements BucketManager {
 
     @Override
     public void put(KeyValueEntity keyValueEntity) {
-        put((Object)keyValueEntity.getKey(), (Object)keyValueEntity.getValue());
+        put(keyValueEntity.getKey(), keyValueEntity.getValue());
     }
 
     @Override
