@@ -56,7 +56,7 @@ class BDBJEBucketManager implements BucketManager {
 
     public BDBJEBucketManager(String dbdir, String dbnam, boolean prefix, String bucket, Serialize to, Deserialize from) {
         EnvironmentConfig cfg1 = new EnvironmentConfig();
-        cfg1.setAllowCreateVoid(true);
+        cfg1.setAllowCreate(true);
         env = new Environment(new File(dbdir), cfg1);
 
         DatabaseConfig cfg = new DatabaseConfig();
