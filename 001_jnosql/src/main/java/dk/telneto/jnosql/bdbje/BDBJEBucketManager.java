@@ -55,13 +55,13 @@ class BDBJEBucketManager implements BucketManager {
     }
 
     public BDBJEBucketManager(String dbdir, String dbnam, boolean prefix, String bucket, Serialize to, Deserialize from) {
-        EnvironmentConfig cfg1 = new EnvironmentConfig();
-        cfg1.setAllowCreate(true);
-        env = new Environment(new File(dbdir), cfg1);
+        EnvironmentConfig envCfg = new EnvironmentConfig();
+        envCfg.setAllowCreate(true);
+        env = new Environment(new File(dbdir), envCfg);
 
-        DatabaseConfig cfg = new DatabaseConfig();
-        cfg.setAllowCreate(true);
-        db = env.openDatabase(null, dbnam, cfg);
+        DatabaseConfig dbCfg = new DatabaseConfig();
+        dbCfg.setAllowCreate(true);
+        db = env.openDatabase(null, dbnam, dbCfg);
 
         this.prefix = prefix;
         this.bucket = bucket;
