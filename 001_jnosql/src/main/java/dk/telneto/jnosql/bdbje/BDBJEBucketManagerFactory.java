@@ -43,22 +43,22 @@ class BDBJEBucketManagerFactory implements BucketManagerFactory {
     }
 
     @Override
-    public <T> List<T> getList(String string, Class<T> type) {
+    public <T> List<T> getList(String name, Class<T> type) {
         throw new UnsupportedOperationException("BDB-JE does not support List");
     }
 
     @Override
-    public <K, V> Map<K, V> getMap(String string, Class<K> classKey, Class<V> classValue) {
+    public <K, V> Map<K, V> getMap(String name, Class<K> classKey, Class<V> classValue) {
         throw new UnsupportedOperationException("BDB-JE does not support Map");
     }
 
     @Override
-    public <T> Queue<T> getQueue(String string, Class<T> type) {
+    public <T> Queue<T> getQueue(String name, Class<T> type) {
         throw new UnsupportedOperationException("BDB-JE does not support Queue");
     }
 
     @Override
-    public <T> Set<T> getSet(String string, Class<T> type) {
+    public <T> Set<T> getSet(String name, Class<T> type) {
         throw new UnsupportedOperationException("BDB-JE does not support Set");
     }
 

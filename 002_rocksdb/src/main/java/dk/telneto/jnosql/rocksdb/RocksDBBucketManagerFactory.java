@@ -30,28 +30,28 @@ class RocksDBBucketManagerFactory implements BucketManagerFactory {
     }
 
     @Override
-    public <T extends BucketManager> T getBucketManager(String s) {
+    public <T extends BucketManager> T getBucketManager(String name) {
         // The bucket name only changes the stored keys when prefixing is enabled.
-        return (T)new RocksDBBucketManager(dbpath, prefix, s, to, from);
+        return (T)new RocksDBBucketManager(dbpath, prefix, name, to, from);
     }
 
     @Override
-    public <T> List<T> getList(String s, Class<T> aClass) {
+    public <T> List<T> getList(String name, Class<T> type) {
         throw new UnsupportedOperationException("RocksDB does not support List");
     }
 
     @Override
-    public <K, V> Map<K, V> getMap(String s, Class<K> aClass, Class<V> aClass1) {
+    public <K, V> Map<K, V> getMap(String name, Class<K> classKey, Class<V> classValue) {
         throw new UnsupportedOperationException("RocksDB does not support Map");
     }
 
     @Override
-    public <T> Queue<T> getQueue(String s, Class<T> aClass) {
+    public <T> Queue<T> getQueue(String name, Class<T> type) {
         throw new UnsupportedOperationException("RocksDB does not support Queue");
     }
 
     @Override
-    public <T> Set<T> getSet(String s, Class<T> aClass) {
+    public <T> Set<T> getSet(String name, Class<T> type) {
         throw new UnsupportedOperationException("RocksDB does not support Set");
     }
 
